@@ -1,0 +1,98 @@
+package unnamed
+
+/**
+ * Three-argument suspend lambda; [variant] selects which block runs.
+ */
+class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
+    /**
+     * 0 means not started and 1 means waiting on the branch's single suspending call. Any other
+     * label is rejected.
+     */
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    val variant: Int
+
+    @JvmField
+    var receiver: Any? = null
+
+    constructor(store: StoreImpl, completion: CoroutineContinuation?) : super(3, completion) {
+        variant = 0
+        receiver = store
+    }
+
+    /**
+     * Always selects variant 1. invoke builds these instances with arity 3.
+     */
+    constructor(arity: Int, completion: CoroutineContinuation?) : super(arity, completion) {
+        variant = 1
+    }
+
+    /**
+     * Each call runs a new instance. Variant 0 ignores both arguments, and variant 1 keeps only
+     * the first one as the task.
+     */
+    override fun invoke(first: Any?, second: Any?, completion: Any?): Any? {
+        val unit = UnitValue.INSTANCE
+        when (variant) {
+            0 -> {
+                return DataStoreSuspendLambda(receiver as StoreImpl, completion as CoroutineContinuation?).invokeSuspend(unit)
+            }
+            else -> {
+                val lambda = DataStoreSuspendLambda(3, completion as CoroutineContinuation?)
+                lambda.receiver = first
+                return lambda.invokeSuspend(unit)
+            }
+        }
+    }
+
+    override fun invokeSuspend(input: Any?): Any? {
+        var result = input
+        var outcome: Any? = null
+        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        when (variant) {
+            0 -> {
+                val label = this.label
+                if (label != 0) {
+                    if (label != 1) {
+                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        return outcome
+                    }
+                    CoroutineUtils.throwOnFailure(result)
+                } else {
+                    CoroutineUtils.throwOnFailure(result)
+                    val store = receiver as StoreImpl
+                    this.label = 1
+                    // A resume at label 1 returns unit whatever readAndInit produced.
+                    if (StoreImpl.readAndInit(store, this) === suspended) {
+                        return suspended
+                    }
+                }
+                outcome = UnitValue.INSTANCE
+                return outcome
+            }
+            else -> {
+                val label = this.label
+                if (label != 0) {
+                    if (label == 1) {
+                        CoroutineUtils.throwOnFailure(result)
+                    } else {
+                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        result = null
+                    }
+                } else {
+                    CoroutineUtils.throwOnFailure(result)
+                    val task = receiver as SuspendTask
+                    this.label = 1
+                    // Variant 1 returns the task's result as its own.
+                    result = SuspendTask.execute(task, this)
+                    if (result === suspended) {
+                        result = suspended
+                    }
+                }
+                return result
+            }
+        }
+    }
+}
