@@ -114,7 +114,6 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
         val suspended = SuspendMarker.COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
-                val scope = receiver as Scope
                 val label = this.label
                 if (label != 0) {
                     if (label == 1) {
@@ -125,6 +124,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
+                    val scope = receiver as Scope
                     val collector = source as Collector
                     val spec = extra as ChannelFlowSpec
                     val context = spec.context

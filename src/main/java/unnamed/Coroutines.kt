@@ -1,0 +1,115 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.launch
+
+typealias CoroutineContinuation = Continuation<Any?>
+typealias Scope = CoroutineScope
+typealias StartMode = CoroutineStart
+typealias TaskDispatcher = CoroutineDispatcher
+typealias ClosedSendException = ClosedSendChannelException
+
+fun Scope.context(): CoroutineContext = coroutineContext
+
+fun interface TwoArgFunction {
+    fun invoke(value: Any?, completion: Any?): Any?
+}
+
+fun interface ThreeArgFunction {
+    fun invoke(first: Any?, second: Any?, completion: Any?): Any?
+}
+
+/**
+ * Base of the suspend lambdas: a resume runs [invokeSuspend] with the value, or with a [Failure] for an
+ * exception, and hands its outcome on to [completion] unless it suspended again.
+ */
+abstract class LambdaContinuation(arity: Int, @JvmField val completion: CoroutineContinuation?) : CoroutineContinuation {
+    override val context: CoroutineContext
+        get() = completion?.context ?: EmptyCoroutineContext
+
+    abstract fun invokeSuspend(input: Any?): Any?
+
+    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+        throw UnsupportedOperationException("create has not been overridden")
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            invokeSuspend(result.getOrElse { Failure(it) })
+        } catch (e: Throwable) {
+            completion!!.resumeWith(Result.failure(e))
+            return
+        }
+        if (outcome !== SuspendMarker.COROUTINE_SUSPENDED) {
+            completion!!.resumeWith(Result.success(outcome))
+        }
+    }
+}
+
+object UnitValue {
+    @JvmField
+    val INSTANCE = Unit
+}
+
+object SuspendMarker {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object Failures {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+}
+
+/** The input of a lambda resumed with an exception. */
+class Failure(@JvmField val exception: Throwable?)
+
+object ResultUtil {
+    fun exceptionOrNull(result: Any?): Throwable? = (result as? Failure)?.exception
+}
+
+object DispatcherHolder {
+    @JvmField
+    val defaultDispatcher = Dispatchers.Default
+}
+
+object InterceptorKey {
+    @JvmField
+    val key = ContinuationInterceptor
+}
+
+/** Runs the explicit-continuation code from Kotlin suspend functions and back. */
+object CoroutineUtils {
+    fun throwOnFailure(result: Any?) {
+        if (result is Failure) throw result.exception!!
+    }
+
+    fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: CoroutineContinuation?): Any? =
+        startCall(completion) { kotlinx.coroutines.withContext(context) { call(block, this) } }
+
+    fun launch(scope: Scope, block: TwoArgFunction): Job = scope.launch { call(block, this) }
+
+    /** Starts [block] with [completion]: its result, or the suspend marker when it suspends. */
+    fun startCall(completion: CoroutineContinuation?, block: suspend () -> Any?): Any? =
+        block.startCoroutineUninterceptedOrReturn(completion!!)
+
+    /** Suspends until the call, given this coroutine's continuation, has its result. */
+    suspend fun suspendCall(block: (CoroutineContinuation) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
+
+    suspend fun call(function: TwoArgFunction, value: Any?): Any? = suspendCall { function.invoke(value, it) }
+
+    suspend fun collect(source: StateSource, collector: Collector): Any? = suspendCall { source.collect(collector, it) }
+
+    suspend fun emit(collector: Collector, value: Any?): Any? = suspendCall { collector.emit(value, it) }
+
+    fun collector(block: suspend (Any?) -> Unit) = Collector { value, completion -> startCall(completion) { block(value) } }
+}
