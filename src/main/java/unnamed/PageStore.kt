@@ -77,6 +77,7 @@ class DatabaseProvider private constructor(private val application: Context) :
         @Volatile
         private var instance: DatabaseProvider? = null
 
+        /** The database of the context's application: one per process. */
         fun getInstance(context: Context): DatabaseProvider = synchronized(this) {
             instance?.takeIf { it.application === context.applicationContext }
                 ?: DatabaseProvider(context.applicationContext).also { instance = it }
