@@ -74,7 +74,6 @@ class DatabaseProvider private constructor(private val application: Context) :
     }
 
     companion object {
-        @Volatile
         private var instance: DatabaseProvider? = null
 
         /** The database of the context's application: one per process. */

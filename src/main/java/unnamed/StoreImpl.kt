@@ -66,7 +66,7 @@ class UpdateMessage(
 
 /** The result of an update, completed by the actor. */
 class DeferredResult(active: Boolean) {
-    private var deferred = CompletableDeferred<Any?>()
+    private lateinit var deferred: CompletableDeferred<Any?>
 
     fun initParentJob(parent: Job?) {
         deferred = CompletableDeferred(parent)
@@ -112,7 +112,7 @@ class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSourc
 
     /** Applies the message's transform to the current value; a changed value is written and cached. */
     suspend fun update(message: UpdateMessage): Any? {
-        val current = cache.currentState().let { if (it is DataReady) it else readAndInit(this, null) }
+        val current = readAndInit(this, null)
         if (current is ReadFailure) throw current.error
         if (current !is DataReady) throw IllegalStateException("The store is closed")
         val value = kotlinx.coroutines.withContext(message.context) { CoroutineUtils.call(message.transform!!, current.value) }
