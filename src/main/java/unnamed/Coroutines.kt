@@ -14,7 +14,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.launch
 
-typealias CoroutineContinuation = Continuation<Any?>
 typealias Scope = CoroutineScope
 typealias StartMode = CoroutineStart
 typealias TaskDispatcher = CoroutineDispatcher
@@ -34,13 +33,13 @@ fun interface ThreeArgFunction {
  * Base of the suspend lambdas: a resume runs [invokeSuspend] with the value, or with a [Failure] for an
  * exception, and hands its outcome on to [completion] unless it suspended again.
  */
-abstract class LambdaContinuation(arity: Int, @JvmField val completion: CoroutineContinuation?) : CoroutineContinuation {
+abstract class LambdaContinuation(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
 
     abstract fun invokeSuspend(input: Any?): Any?
 
-    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+    open fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create has not been overridden")
 
     override fun resumeWith(result: Result<Any?>) {
@@ -93,17 +92,17 @@ object CoroutineUtils {
         if (result is Failure) throw result.exception!!
     }
 
-    fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: CoroutineContinuation?): Any? =
+    fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: Continuation<Any?>?): Any? =
         startCall(completion) { kotlinx.coroutines.withContext(context) { call(block, this) } }
 
     fun launch(scope: Scope, block: TwoArgFunction): Job = scope.launch { call(block, this) }
 
     /** Starts [block] with [completion]: its result, or the suspend marker when it suspends. */
-    fun startCall(completion: CoroutineContinuation?, block: suspend () -> Any?): Any? =
+    fun startCall(completion: Continuation<Any?>?, block: suspend () -> Any?): Any? =
         block.startCoroutineUninterceptedOrReturn(completion!!)
 
     /** Suspends until the call, given this coroutine's continuation, has its result. */
-    suspend fun suspendCall(block: (CoroutineContinuation) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
+    suspend fun suspendCall(block: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
 
     suspend fun call(function: TwoArgFunction, value: Any?): Any? = suspendCall { function.invoke(value, it) }
 

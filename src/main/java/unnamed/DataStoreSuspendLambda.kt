@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 /**
  * Three-argument suspend lambda; [variant] selects which block runs.
  */
@@ -17,7 +19,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
     @JvmField
     var receiver: Any? = null
 
-    constructor(store: StoreImpl, completion: CoroutineContinuation?) : super(3, completion) {
+    constructor(store: StoreImpl, completion: Continuation<Any?>?) : super(3, completion) {
         variant = 0
         receiver = store
     }
@@ -25,7 +27,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
     /**
      * Always selects variant 1. invoke builds these instances with arity 3.
      */
-    constructor(arity: Int, completion: CoroutineContinuation?) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
         variant = 1
     }
 
@@ -37,10 +39,10 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
         val unit = UnitValue.INSTANCE
         when (variant) {
             0 -> {
-                return DataStoreSuspendLambda(receiver as StoreImpl, completion as CoroutineContinuation?).invokeSuspend(unit)
+                return DataStoreSuspendLambda(receiver as StoreImpl, completion as Continuation<Any?>?).invokeSuspend(unit)
             }
             else -> {
-                val lambda = DataStoreSuspendLambda(3, completion as CoroutineContinuation?)
+                val lambda = DataStoreSuspendLambda(3, completion as Continuation<Any?>?)
                 lambda.receiver = first
                 return lambda.invokeSuspend(unit)
             }

@@ -1,18 +1,19 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 
 fun interface Collector {
-    fun emit(value: Any?, completion: CoroutineContinuation?): Any?
+    fun emit(value: Any?, completion: Continuation<Any?>?): Any?
 }
 
 fun interface StateSource {
-    fun collect(collector: Collector, completion: CoroutineContinuation?): Any?
+    fun collect(collector: Collector, completion: Continuation<Any?>?): Any?
 }
 
 /** Stands for a collector that failed: any emit to it throws [error]. */
 class ThrowingCollector(@JvmField val error: Throwable) : Collector {
-    override fun emit(value: Any?, completion: CoroutineContinuation?): Any? = throw error
+    override fun emit(value: Any?, completion: Continuation<Any?>?): Any? = throw error
 }
 
 /** Thrown by [owner] to end a collection that needs no more values. */
@@ -25,7 +26,7 @@ data class KeyedValues(val values: Map<ValueKey, Any?>) {
 }
 
 /** Continuation of a suspended [MappingFlow.emit]: resuming it stores the result and runs emit again at the step it left. */
-open class EmitContinuation(@JvmField val flow: MappingFlow, completion: CoroutineContinuation?) : LambdaContinuation(1, completion) {
+open class EmitContinuation(@JvmField val flow: MappingFlow, completion: Continuation<Any?>?) : LambdaContinuation(1, completion) {
     @JvmField
     var result: Any? = null
 
@@ -39,15 +40,15 @@ open class EmitContinuation(@JvmField val flow: MappingFlow, completion: Corouti
     }
 }
 
-class MapEmitContinuation(flow: MappingFlow, completion: CoroutineContinuation?) : EmitContinuation(flow, completion)
+class MapEmitContinuation(flow: MappingFlow, completion: Continuation<Any?>?) : EmitContinuation(flow, completion)
 
-class MapValueContinuation(flow: MappingFlow, completion: CoroutineContinuation?) : EmitContinuation(flow, completion)
+class MapValueContinuation(flow: MappingFlow, completion: Continuation<Any?>?) : EmitContinuation(flow, completion)
 
-class MapItemContinuation(flow: MappingFlow, completion: CoroutineContinuation?) : EmitContinuation(flow, completion)
+class MapItemContinuation(flow: MappingFlow, completion: Continuation<Any?>?) : EmitContinuation(flow, completion)
 
-class MapEntryContinuation(flow: MappingFlow, completion: CoroutineContinuation?) : EmitContinuation(flow, completion)
+class MapEntryContinuation(flow: MappingFlow, completion: Continuation<Any?>?) : EmitContinuation(flow, completion)
 
-class FilterEmitContinuation(flow: MappingFlow, completion: CoroutineContinuation?) : EmitContinuation(flow, completion) {
+class FilterEmitContinuation(flow: MappingFlow, completion: Continuation<Any?>?) : EmitContinuation(flow, completion) {
     @JvmField
     var pendingValue: Any? = null
 
@@ -56,12 +57,12 @@ class FilterEmitContinuation(flow: MappingFlow, completion: CoroutineContinuatio
 }
 
 /** Two-argument lambda: true while the value is not a [FinalState]. */
-class PredicateLambda(arity: Int, completion: CoroutineContinuation?) : LambdaContinuation(arity, completion), TwoArgFunction {
+class PredicateLambda(arity: Int, completion: Continuation<Any?>?) : LambdaContinuation(arity, completion), TwoArgFunction {
     @JvmField
     var receiver: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val lambda = PredicateLambda(2, completion as CoroutineContinuation?)
+        val lambda = PredicateLambda(2, completion as Continuation<Any?>?)
         lambda.receiver = value
         return lambda.invokeSuspend(UnitValue.INSTANCE)
     }
@@ -79,7 +80,7 @@ class PredicateLambda(arity: Int, completion: CoroutineContinuation?) : LambdaCo
  * PredicateLambda [second] is true.
  */
 class FlowOperator(@JvmField val target: Any?, @JvmField val second: Any?, @JvmField val kind: Int, flag: Boolean) : StateSource {
-    override fun collect(collector: Collector, completion: CoroutineContinuation?): Any? = CoroutineUtils.startCall(completion) {
+    override fun collect(collector: Collector, completion: Continuation<Any?>?): Any? = CoroutineUtils.startCall(completion) {
         when (kind) {
             0, 1, 2, 3 -> CoroutineUtils.collect(target as StateSource, MappingFlow(collector, second as ValueKey?, kind))
             13 -> {
@@ -119,7 +120,7 @@ class FlowOperator(@JvmField val target: Any?, @JvmField val second: Any?, @JvmF
 
 /** Holds [value]; kind 13 collects the states of the flow [value] and emits each ready value. */
 class Wrapper(kind: Int, @JvmField val value: Any?) : StateSource {
-    override fun collect(collector: Collector, completion: CoroutineContinuation?): Any? =
+    override fun collect(collector: Collector, completion: Continuation<Any?>?): Any? =
         (value as StateSource).collect(Collector { state, next ->
             when (state) {
                 is DataReady -> collector.emit(state.value, next)

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 /**
  * Collector that maps or filters each value before passing it downstream; [variant] selects the behaviour.
  */
@@ -32,7 +34,7 @@ class MappingFlow : Collector {
         this.mapper = mapper
     }
 
-    override fun emit(value: Any?, completion: CoroutineContinuation?): Any? {
+    override fun emit(value: Any?, completion: Continuation<Any?>?): Any? {
         var outcome: Any? = UnitValue.INSTANCE
         val downstream = this.downstream
         val mapper = this.mapper

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,7 @@ abstract class SuspendTask {
     abstract suspend fun run(): Any?
 
     companion object {
-        fun execute(task: SuspendTask, completion: CoroutineContinuation?): Any? = CoroutineUtils.startCall(completion) { task.run() }
+        fun execute(task: SuspendTask, completion: Continuation<Any?>?): Any? = CoroutineUtils.startCall(completion) { task.run() }
     }
 }
 

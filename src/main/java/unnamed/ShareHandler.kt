@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 
 interface ResultCallback {
@@ -73,14 +74,14 @@ class StateLambda : LambdaContinuation, TwoArgFunction {
     @JvmField
     var receiver: Any? = null
 
-    constructor(state: DataState?, completion: CoroutineContinuation?, variant: Int) : super(2, completion) {
+    constructor(state: DataState?, completion: Continuation<Any?>?, variant: Int) : super(2, completion) {
         this.variant = variant
         this.state = state
         handler = null
         arguments = null
     }
 
-    constructor(handler: ShareHandler, arguments: Map<*, *>?, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(handler: ShareHandler, arguments: Map<*, *>?, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 1
         state = null
         this.handler = handler
@@ -89,9 +90,9 @@ class StateLambda : LambdaContinuation, TwoArgFunction {
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         val lambda = if (variant == 0) {
-            StateLambda(state, completion as CoroutineContinuation?, 0)
+            StateLambda(state, completion as Continuation<Any?>?, 0)
         } else {
-            StateLambda(handler!!, arguments, completion as CoroutineContinuation?)
+            StateLambda(handler!!, arguments, completion as Continuation<Any?>?)
         }
         lambda.receiver = value
         return lambda.invokeSuspend(UnitValue.INSTANCE)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend lambda shared by several call sites; [variant] selects which block runs.
@@ -38,7 +39,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
      * Variant 3 keeps the handler, call and arguments. create rebuilds from these fields and
      * ignores its value argument.
      */
-    constructor(handler: ShareHandler, call: PendingCall, arguments: Map<*, *>?, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(handler: ShareHandler, call: PendingCall, arguments: Map<*, *>?, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 3
         receiver = handler
         source = call
@@ -48,7 +49,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
     /**
      * Variant 1 needs only the store; the collector arrives later as receiver through create.
      */
-    constructor(store: StoreImpl, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(store: StoreImpl, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 1
         extra = store
     }
@@ -56,7 +57,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
     /**
      * Used for variants 0, 2 and 4. Any other number behaves like 4 in every method.
      */
-    constructor(source: Any?, extra: Any?, completion: CoroutineContinuation?, variant: Int) : super(2, completion) {
+    constructor(source: Any?, extra: Any?, completion: Continuation<Any?>?, variant: Int) : super(2, completion) {
         this.variant = variant
         this.source = source
         this.extra = extra
@@ -68,11 +69,11 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
         when (variant) {
-            0 -> return (create(completion as CoroutineContinuation?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            1 -> return (create(completion as CoroutineContinuation?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            2 -> return (create(completion as CoroutineContinuation?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            3 -> return (create(completion as CoroutineContinuation?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            else -> return (create(completion as CoroutineContinuation?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            0 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            1 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            2 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            3 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            else -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
         }
     }
 
@@ -80,7 +81,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
      * Except in variant 3, the value argument becomes the copy's receiver: a scope, collector or
      * producer, depending on the branch.
      */
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val extra = this.extra
         when (variant) {
             0 -> {

@@ -4,6 +4,7 @@ import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CompletableDeferred
@@ -72,7 +73,7 @@ class DeferredResult(active: Boolean) {
         deferred = CompletableDeferred(parent)
     }
 
-    fun await(completion: CoroutineContinuation?): Any? = CoroutineUtils.startCall(completion) { deferred.await() }
+    fun await(completion: Continuation<Any?>?): Any? = CoroutineUtils.startCall(completion) { deferred.await() }
 
     fun complete(result: Result<Any?>) = deferred.completeWith(result)
 }
@@ -104,10 +105,10 @@ class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSourc
         }
     }
 
-    override fun collect(collector: Collector, completion: CoroutineContinuation?): Any? =
+    override fun collect(collector: Collector, completion: Continuation<Any?>?): Any? =
         ShareSuspendLambda(this, null).invoke(collector, completion)
 
-    fun updateData(transform: TwoArgFunction, completion: CoroutineContinuation?): Any? =
+    fun updateData(transform: TwoArgFunction, completion: Continuation<Any?>?): Any? =
         CoroutineUtils.withContext(EmptyCoroutineContext, ShareSuspendLambda(this, transform, null, 2), completion)
 
     /** Applies the message's transform to the current value; a changed value is written and cached. */
@@ -128,7 +129,7 @@ class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSourc
     companion object {
         /** Reads the file into the cache while it holds no values yet; returns the cache's state. */
         @JvmStatic
-        fun readAndInit(store: StoreImpl, completion: CoroutineContinuation?): Any? = synchronized(store) {
+        fun readAndInit(store: StoreImpl, completion: Continuation<Any?>?): Any? = synchronized(store) {
             val cache = store.cache
             val state = cache.currentState()
             if (state is UninitializedState || state is ReadFailure) {
@@ -149,10 +150,10 @@ class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSourc
 }
 
 /** Runs readAndInit; variant 2 returns the state it leaves, any other variant unit. */
-class StoreReadLambda(@JvmField val store: StoreImpl, completion: CoroutineContinuation?, @JvmField val variant: Int) :
+class StoreReadLambda(@JvmField val store: StoreImpl, completion: Continuation<Any?>?, @JvmField val variant: Int) :
     LambdaContinuation(2, completion), TwoArgFunction {
     override fun invoke(value: Any?, completion: Any?): Any? =
-        StoreReadLambda(store, completion as CoroutineContinuation?, variant).invokeSuspend(UnitValue.INSTANCE)
+        StoreReadLambda(store, completion as Continuation<Any?>?, variant).invokeSuspend(UnitValue.INSTANCE)
 
     override fun invokeSuspend(input: Any?): Any? {
         CoroutineUtils.throwOnFailure(input)

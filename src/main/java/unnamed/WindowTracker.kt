@@ -4,6 +4,7 @@ import android.app.Activity
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Consumer
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
@@ -20,13 +21,13 @@ class ChannelFlowSpec(
     @JvmField val capacity: Int,
     @JvmField val overflow: BufferOverflow,
 ) : StateSource {
-    override fun collect(collector: Collector, completion: CoroutineContinuation?): Any? = CoroutineUtils.startCall(completion) {
+    override fun collect(collector: Collector, completion: Continuation<Any?>?): Any? = CoroutineUtils.startCall(completion) {
         kotlinx.coroutines.coroutineScope { CoroutineUtils.call(ShareSuspendLambda(collector, this@ChannelFlowSpec, null, 0), this) }
     }
 }
 
 /** Variant 1 runs a channel flow's block with the producer; variant 6 is the store actor's consumer. */
-class ChannelLambda(@JvmField val source: Any?, completion: CoroutineContinuation?, @JvmField val variant: Int) :
+class ChannelLambda(@JvmField val source: Any?, completion: Continuation<Any?>?, @JvmField val variant: Int) :
     LambdaContinuation(2, completion), TwoArgFunction {
     @JvmField
     var label: Int = 0
@@ -35,7 +36,7 @@ class ChannelLambda(@JvmField val source: Any?, completion: CoroutineContinuatio
     var receiver: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val lambda = ChannelLambda(source, completion as CoroutineContinuation?, variant)
+        val lambda = ChannelLambda(source, completion as Continuation<Any?>?, variant)
         lambda.receiver = value
         return lambda.invokeSuspend(UnitValue.INSTANCE)
     }
@@ -62,7 +63,7 @@ object CoroutineHelpers {
     fun newContext(base: CoroutineContext, added: CoroutineContext, isNew: Boolean): CoroutineContext = base + added
 
     /** Emits each value of the producer's channel until it is closed; cancels the channel at the end when [consume]. */
-    fun emitAllFromChannel(collector: Collector, producer: ProducerJob, consume: Boolean, completion: CoroutineContinuation?): Any? =
+    fun emitAllFromChannel(collector: Collector, producer: ProducerJob, consume: Boolean, completion: Continuation<Any?>?): Any? =
         CoroutineUtils.startCall(completion) {
             try {
                 for (value in producer.channel) CoroutineUtils.emit(collector, value)
@@ -82,7 +83,7 @@ class ProducerJob(@JvmField val context: CoroutineContext, @JvmField val channel
 
 object ProducerUtils {
     /** Waits until the producer's channel is closed or cancelled, then runs [block]. */
-    fun awaitClose(producer: ProducerJob, block: () -> Unit, completion: CoroutineContinuation?): Any? = CoroutineUtils.startCall(completion) {
+    fun awaitClose(producer: ProducerJob, block: () -> Unit, completion: Continuation<Any?>?): Any? = CoroutineUtils.startCall(completion) {
         try {
             suspendCancellableCoroutine<Unit> { waiting -> producer.channel.invokeOnClose { waiting.resume(Unit) } }
         } finally {
