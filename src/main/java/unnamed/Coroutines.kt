@@ -6,20 +6,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.launch
-
-typealias Scope = CoroutineScope
-typealias StartMode = CoroutineStart
-typealias TaskDispatcher = CoroutineDispatcher
-typealias ClosedSendException = ClosedSendChannelException
-
-fun Scope.context(): CoroutineContext = coroutineContext
 
 fun interface TwoArgFunction {
     fun invoke(value: Any?, completion: Any?): Any?
@@ -95,7 +85,7 @@ object CoroutineUtils {
     fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: Continuation<Any?>?): Any? =
         startCall(completion) { kotlinx.coroutines.withContext(context) { call(block, this) } }
 
-    fun launch(scope: Scope, block: TwoArgFunction): Job = scope.launch { call(block, this) }
+    fun launch(scope: CoroutineScope, block: TwoArgFunction): Job = scope.launch { call(block, this) }
 
     /** Starts [block] with [completion]: its result, or the suspend marker when it suspends. */
     fun startCall(completion: Continuation<Any?>?, block: suspend () -> Any?): Any? =

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 interface ResultCallback {
@@ -31,7 +32,7 @@ class ShareState {
     }
 }
 
-class ShareHandler(@JvmField val activity: Activity, private val scope: Scope) {
+class ShareHandler(@JvmField val activity: Activity, private val scope: CoroutineScope) {
     @JvmField
     val ioContext = Dispatchers.IO
 

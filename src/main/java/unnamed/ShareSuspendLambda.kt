@@ -5,6 +5,10 @@ import android.content.Intent
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.ClosedSendChannelException
 
 /**
  * Suspend lambda shared by several call sites; [variant] selects which block runs.
@@ -125,7 +129,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
-                    val scope = receiver as Scope
+                    val scope = receiver as CoroutineScope
                     val collector = source as Collector
                     val spec = extra as ChannelFlowSpec
                     val context = spec.context
@@ -136,14 +140,14 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     val overflow = spec.overflow
                     val producer = ChannelLambda(spec, null, 1)
                     val channel = CoroutineHelpers.createChannel(effectiveCapacity, overflow, 4)
-                    val scopeContext = CoroutineHelpers.newContext(scope.context(), context, true)
+                    val scopeContext = CoroutineHelpers.newContext(scope.coroutineContext, context, true)
                     val defaultDispatcher = DispatcherHolder.defaultDispatcher
                     // Fall back to the default dispatcher when the context has no interceptor.
                     val jobContext = if (scopeContext !== defaultDispatcher && scopeContext.get(InterceptorKey.key) == null) scopeContext.plus(defaultDispatcher) else scopeContext
                     val job = ProducerJob(jobContext, channel)
                     // The producer is started before the collector drains the channel, so it can
                     // fill the channel while emitAllFromChannel consumes it.
-                    job.start(StartMode.ATOMIC, job, producer)
+                    job.start(CoroutineStart.ATOMIC, job, producer)
                     // The scope is dropped before suspending, so this continuation does not keep
                     // it alive.
                     receiver = null
@@ -186,7 +190,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                         this.label = 1
                         // The first read runs in the store scope's context. When it suspends, the
                         // read state comes back as the input on the label-1 resume.
-                        val read = CoroutineUtils.withContext(store.scope.context(), StoreReadLambda(store, null, 2), this)
+                        val read = CoroutineUtils.withContext(store.scope.coroutineContext, StoreReadLambda(store, null, 2), this)
                         if (read === suspended) {
                             return suspended
                         }
@@ -258,13 +262,13 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     CoroutineUtils.throwOnFailure(result)
-                    val scope = receiver as Scope
+                    val scope = receiver as CoroutineScope
                     val deferred = DeferredResult(true)
                     deferred.initParentJob(null)
                     val state = store.cache.currentState()
                     // The message carries the transform, a deferred for its result, the current
                     // cached state and the caller's context.
-                    val message = UpdateMessage(extra as TwoArgFunction?, deferred, state, scope.context())
+                    val message = UpdateMessage(extra as TwoArgFunction?, deferred, state, scope.coroutineContext)
                     val actor = store.actor
                     // trySend never suspends. A closed channel rethrows its cause, or a
                     // closed-send exception when there is no cause. Any other failure ends in
@@ -272,12 +276,12 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     val sent = (actor.channel as BufferedChannel).trySend(message)
                     if (sent is ChannelClosed) {
                         val cause = sent.cause
-                        throw cause ?: ClosedSendException("Channel was closed normally")
+                        throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
                     if (sent !is ChannelFailure) {
                         // Only the first pending message starts the consumer.
                         if (((actor.counter as Wrapper).value as AtomicInteger).getAndIncrement() == 0) {
-                            CoroutineUtils.launch(actor.scope as Scope, ChannelLambda(actor, null, 6))
+                            CoroutineUtils.launch(actor.scope as CoroutineScope, ChannelLambda(actor, null, 6))
                         }
                         this.label = 1
                         // The deferred's value becomes this lambda's result, both directly and on
@@ -320,7 +324,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                         try {
                             // The intent is built on the handler's I/O context, and then the share
                             // starts in the resuming context.
-                            val dispatcher = handler.ioContext as TaskDispatcher
+                            val dispatcher = handler.ioContext as CoroutineDispatcher
                             val intentLambda = StateLambda(handler, extra as Map<*, *>?, null)
                             this.label = 1
                             result = CoroutineUtils.withContext(dispatcher, intentLambda, this)

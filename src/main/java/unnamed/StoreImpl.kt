@@ -8,6 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -91,7 +92,7 @@ class UpdateActor(@JvmField val store: StoreImpl) {
 }
 
 /** Settings kept as [KeyedValues] in [file]; collecting the store gives its values, then every update. */
-class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSource {
+class StoreImpl(private val file: File, @JvmField val scope: CoroutineScope) : StateSource {
     @JvmField
     val cache = StateCache()
 
@@ -99,7 +100,7 @@ class StoreImpl(private val file: File, @JvmField val scope: Scope) : StateSourc
     val actor = UpdateActor(this)
 
     init {
-        scope.context()[Job]?.invokeOnCompletion { cause ->
+        scope.coroutineContext[Job]?.invokeOnCompletion { cause ->
             cache.states.value = FinalState
             actor.channel.close(cause)
         }

@@ -9,6 +9,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -75,7 +76,7 @@ object CoroutineHelpers {
 
 /** A coroutine that sends to [channel], closing it when its block ends. */
 class ProducerJob(@JvmField val context: CoroutineContext, @JvmField val channel: Channel<Any?>) {
-    fun start(mode: StartMode, receiver: Any?, block: TwoArgFunction) {
+    fun start(mode: CoroutineStart, receiver: Any?, block: TwoArgFunction) {
         CoroutineScope(context).launch(start = mode) { CoroutineUtils.call(block, receiver) }
             .invokeOnCompletion { channel.close(it) }
     }
