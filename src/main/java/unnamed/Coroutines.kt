@@ -1,13 +1,12 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -39,20 +38,10 @@ abstract class LambdaContinuation(arity: Int, @JvmField val completion: Continua
             completion!!.resumeWith(Result.failure(e))
             return
         }
-        if (outcome !== SuspendMarker.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion!!.resumeWith(Result.success(outcome))
         }
     }
-}
-
-object UnitValue {
-    @JvmField
-    val INSTANCE = Unit
-}
-
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
 object Failures {
@@ -64,16 +53,6 @@ class Failure(@JvmField val exception: Throwable?)
 
 object ResultUtil {
     fun exceptionOrNull(result: Any?): Throwable? = (result as? Failure)?.exception
-}
-
-object DispatcherHolder {
-    @JvmField
-    val defaultDispatcher = Dispatchers.Default
-}
-
-object InterceptorKey {
-    @JvmField
-    val key = ContinuationInterceptor
 }
 
 /** Runs the explicit-continuation code from Kotlin suspend functions and back. */

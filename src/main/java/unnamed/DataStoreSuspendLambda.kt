@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Three-argument suspend lambda; [variant] selects which block runs.
@@ -36,15 +37,14 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
      * the first one as the task.
      */
     override fun invoke(first: Any?, second: Any?, completion: Any?): Any? {
-        val unit = UnitValue.INSTANCE
         when (variant) {
             0 -> {
-                return DataStoreSuspendLambda(receiver as StoreImpl, completion as Continuation<Any?>?).invokeSuspend(unit)
+                return DataStoreSuspendLambda(receiver as StoreImpl, completion as Continuation<Any?>?).invokeSuspend(Unit)
             }
             else -> {
                 val lambda = DataStoreSuspendLambda(3, completion as Continuation<Any?>?)
                 lambda.receiver = first
-                return lambda.invokeSuspend(unit)
+                return lambda.invokeSuspend(Unit)
             }
         }
     }
@@ -52,7 +52,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
     override fun invokeSuspend(input: Any?): Any? {
         var result = input
         var outcome: Any? = null
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 val label = this.label
@@ -71,7 +71,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
                         return suspended
                     }
                 }
-                outcome = UnitValue.INSTANCE
+                outcome = Unit
                 return outcome
             }
             else -> {

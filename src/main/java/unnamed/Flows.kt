@@ -64,7 +64,7 @@ class PredicateLambda(arity: Int, completion: Continuation<Any?>?) : LambdaConti
     override fun invoke(value: Any?, completion: Any?): Any? {
         val lambda = PredicateLambda(2, completion as Continuation<Any?>?)
         lambda.receiver = value
-        return lambda.invokeSuspend(UnitValue.INSTANCE)
+        return lambda.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(input: Any?): Any? {
@@ -125,7 +125,7 @@ class Wrapper(kind: Int, @JvmField val value: Any?) : StateSource {
             when (state) {
                 is DataReady -> collector.emit(state.value, next)
                 is ReadFailure -> throw state.error
-                else -> UnitValue.INSTANCE
+                else -> Unit
             }
         }, completion)
 }

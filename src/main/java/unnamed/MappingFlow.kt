@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Collector that maps or filters each value before passing it downstream; [variant] selects the behaviour.
@@ -35,10 +36,10 @@ class MappingFlow : Collector {
     }
 
     override fun emit(value: Any?, completion: Continuation<Any?>?): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val downstream = this.downstream
         val mapper = this.mapper
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 // Reuse the caller's continuation when it is being resumed.

@@ -28,7 +28,7 @@ class PageFetchBlock(private val key: PageKey, private val delayMillis: Long) : 
     override suspend fun run(): Any? {
         delay(delayMillis)
         database!!.record(key)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -96,7 +96,7 @@ class StateLambda : LambdaContinuation, TwoArgFunction {
             StateLambda(handler!!, arguments, completion as Continuation<Any?>?)
         }
         lambda.receiver = value
-        return lambda.invokeSuspend(UnitValue.INSTANCE)
+        return lambda.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(input: Any?): Any? {

@@ -5,9 +5,12 @@ import android.content.Intent
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 /**
@@ -73,11 +76,11 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
         when (variant) {
-            0 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            1 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            2 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            3 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
-            else -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(UnitValue.INSTANCE)
+            0 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
+            1 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
+            2 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
+            3 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
+            else -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
         }
     }
 
@@ -114,9 +117,9 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
 
     override fun invokeSuspend(input: Any?): Any? {
         var result = input
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val extra = this.extra
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 val label = this.label
@@ -141,9 +144,8 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     val producer = ChannelLambda(spec, null, 1)
                     val channel = CoroutineHelpers.createChannel(effectiveCapacity, overflow, 4)
                     val scopeContext = CoroutineHelpers.newContext(scope.coroutineContext, context, true)
-                    val defaultDispatcher = DispatcherHolder.defaultDispatcher
                     // Fall back to the default dispatcher when the context has no interceptor.
-                    val jobContext = if (scopeContext !== defaultDispatcher && scopeContext.get(InterceptorKey.key) == null) scopeContext.plus(defaultDispatcher) else scopeContext
+                    val jobContext = if (scopeContext !== Dispatchers.Default && scopeContext[ContinuationInterceptor] == null) scopeContext + Dispatchers.Default else scopeContext
                     val job = ProducerJob(jobContext, channel)
                     // The producer is started before the collector drains the channel, so it can
                     // fill the channel while emitAllFromChannel consumes it.

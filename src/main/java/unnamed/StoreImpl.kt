@@ -46,7 +46,7 @@ class BufferedChannel {
         return when {
             sent.isClosed -> ChannelClosed(sent.exceptionOrNull())
             sent.isFailure -> ChannelFailure()
-            else -> UnitValue.INSTANCE
+            else -> Unit
         }
     }
 
@@ -154,11 +154,11 @@ class StoreImpl(private val file: File, @JvmField val scope: CoroutineScope) : S
 class StoreReadLambda(@JvmField val store: StoreImpl, completion: Continuation<Any?>?, @JvmField val variant: Int) :
     LambdaContinuation(2, completion), TwoArgFunction {
     override fun invoke(value: Any?, completion: Any?): Any? =
-        StoreReadLambda(store, completion as Continuation<Any?>?, variant).invokeSuspend(UnitValue.INSTANCE)
+        StoreReadLambda(store, completion as Continuation<Any?>?, variant).invokeSuspend(Unit)
 
     override fun invokeSuspend(input: Any?): Any? {
         CoroutineUtils.throwOnFailure(input)
         val state = StoreImpl.readAndInit(store, this)
-        return if (variant == 2) state else UnitValue.INSTANCE
+        return if (variant == 2) state else Unit
     }
 }

@@ -39,7 +39,7 @@ class ChannelLambda(@JvmField val source: Any?, completion: Continuation<Any?>?,
     override fun invoke(value: Any?, completion: Any?): Any? {
         val lambda = ChannelLambda(source, completion as Continuation<Any?>?, variant)
         lambda.receiver = value
-        return lambda.invokeSuspend(UnitValue.INSTANCE)
+        return lambda.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(input: Any?): Any? {
