@@ -44,10 +44,6 @@ abstract class LambdaContinuation(arity: Int, @JvmField val completion: Continua
     }
 }
 
-object Failures {
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-}
-
 /** The input of a lambda resumed with an exception. */
 class Failure(@JvmField val exception: Throwable?)
 

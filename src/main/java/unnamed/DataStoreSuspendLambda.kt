@@ -58,8 +58,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
                 val label = this.label
                 if (label != 0) {
                     if (label != 1) {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return outcome
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     CoroutineUtils.throwOnFailure(result)
                 } else {
@@ -80,8 +79,7 @@ class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        result = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)

@@ -62,8 +62,7 @@ class MappingFlow : Collector {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
@@ -95,8 +94,7 @@ class MappingFlow : Collector {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
@@ -125,8 +123,7 @@ class MappingFlow : Collector {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
@@ -155,8 +152,7 @@ class MappingFlow : Collector {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
@@ -190,8 +186,7 @@ class MappingFlow : Collector {
                             return outcome
                         }
                         // Labels other than 0, 1 and 2 are rejected without emitting.
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // After the predicate suspended, the item and count are restored from the
                     // continuation, because the locals did not survive.

@@ -127,8 +127,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
@@ -175,8 +174,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                                     CoroutineUtils.throwOnFailure(result)
                                     return outcome
                                 }
-                                Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                                return null
+                                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                             }
                             state = source as DataReady
                             collector = receiver as Collector
@@ -215,8 +213,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                         // An uninitialized state is an illegal state, a read failure rethrows its
                         // error, and a final state finishes without emitting anything.
                         if (state is UninitializedState) {
-                            Failures.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                            return null
+                            throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         }
                         if (state is ReadFailure) {
                             throw (state as ReadFailure).error
@@ -261,7 +258,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                         CoroutineUtils.throwOnFailure(result)
                         return result
                     }
-                    Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     CoroutineUtils.throwOnFailure(result)
                     val scope = receiver as CoroutineScope
@@ -294,10 +291,8 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                         }
                         return result
                     }
-                    Failures.illegalState("Check failed.")
+                    throw IllegalStateException("Check failed.")
                 }
-                result = null
-                return result
             }
             3 -> {
                 val call = source as PendingCall
@@ -309,8 +304,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                 run attempt@{
                     if (label != 0) {
                         if (label != 1) {
-                            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                         // Variant 3 resumes here with the intent built on the I/O context.
                         try {
@@ -377,8 +371,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     if (label == 1) {
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     CoroutineUtils.throwOnFailure(result)
