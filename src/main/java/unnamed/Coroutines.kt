@@ -10,14 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-fun interface TwoArgFunction {
-    fun invoke(value: Any?, completion: Any?): Any?
-}
-
-fun interface ThreeArgFunction {
-    fun invoke(first: Any?, second: Any?, completion: Any?): Any?
-}
-
 /**
  * Base of the suspend lambdas: a resume runs [invokeSuspend] with the value, or with a [Failure] for an
  * exception, and hands its outcome on to [completion] unless it suspended again.
@@ -57,10 +49,10 @@ object CoroutineUtils {
         if (result is Failure) throw result.exception!!
     }
 
-    fun withContext(context: CoroutineContext, block: TwoArgFunction, completion: Continuation<Any?>?): Any? =
+    fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>?): Any? =
         startCall(completion) { kotlinx.coroutines.withContext(context) { call(block, this) } }
 
-    fun launch(scope: CoroutineScope, block: TwoArgFunction): Job = scope.launch { call(block, this) }
+    fun launch(scope: CoroutineScope, block: Function2<Any?, Any?, Any?>): Job = scope.launch { call(block, this) }
 
     /** Starts [block] with [completion]: its result, or the suspend marker when it suspends. */
     fun startCall(completion: Continuation<Any?>?, block: suspend () -> Any?): Any? =
@@ -69,7 +61,7 @@ object CoroutineUtils {
     /** Suspends until the call, given this coroutine's continuation, has its result. */
     suspend fun suspendCall(block: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
 
-    suspend fun call(function: TwoArgFunction, value: Any?): Any? = suspendCall { function.invoke(value, it) }
+    suspend fun call(function: Function2<Any?, Any?, Any?>, value: Any?): Any? = suspendCall { function.invoke(value, it) }
 
     suspend fun collect(source: StateSource, collector: Collector): Any? = suspendCall { source.collect(collector, it) }
 

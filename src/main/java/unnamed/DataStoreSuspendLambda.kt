@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 /**
  * Three-argument suspend lambda; [variant] selects which block runs.
  */
-class DataStoreSuspendLambda : LambdaContinuation, ThreeArgFunction {
+class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, Any?> {
     /**
      * 0 means not started and 1 means waiting on the branch's single suspending call. Any other
      * label is rejected.

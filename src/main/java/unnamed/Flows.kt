@@ -57,7 +57,7 @@ class FilterEmitContinuation(flow: MappingFlow, completion: Continuation<Any?>?)
 }
 
 /** Two-argument lambda: true while the value is not a [FinalState]. */
-class PredicateLambda(arity: Int, completion: Continuation<Any?>?) : LambdaContinuation(arity, completion), TwoArgFunction {
+class PredicateLambda(arity: Int, completion: Continuation<Any?>?) : LambdaContinuation(arity, completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var receiver: Any? = null
 
@@ -75,7 +75,7 @@ class PredicateLambda(arity: Int, completion: Continuation<Any?>?) : LambdaConti
 
 /**
  * Operator on the flow [target]; [kind] selects it. 0 to 3 map each value by the key [second], 13 runs
- * the ThreeArgFunction [second] on completion, 14 runs the lambda [target] on start and then collects
+ * the three-argument function [second] on completion, 14 runs the lambda [target] on start and then collects
  * [second], 15 drops values while the lambda [second] is true, and any other kind takes values while the
  * PredicateLambda [second] is true.
  */
@@ -84,7 +84,7 @@ class FlowOperator(@JvmField val target: Any?, @JvmField val second: Any?, @JvmF
         when (kind) {
             0, 1, 2, 3 -> CoroutineUtils.collect(target as StateSource, MappingFlow(collector, second as ValueKey?, kind))
             13 -> {
-                val action = second as ThreeArgFunction
+                val action = second as Function3<Any?, Any?, Any?, Any?>
                 try {
                     CoroutineUtils.collect(target as StateSource, collector)
                 } catch (e: Throwable) {
@@ -94,13 +94,13 @@ class FlowOperator(@JvmField val target: Any?, @JvmField val second: Any?, @JvmF
                 CoroutineUtils.suspendCall { action.invoke(collector, null, it) }
             }
             14 -> {
-                CoroutineUtils.call(target as TwoArgFunction, collector)
+                CoroutineUtils.call(target as Function2<Any?, Any?, Any?>, collector)
                 CoroutineUtils.collect(second as StateSource, collector)
             }
             15 -> {
                 var dropping = true
                 CoroutineUtils.collect(target as StateSource, CoroutineUtils.collector { value ->
-                    if (!dropping || CoroutineUtils.call(second as TwoArgFunction, value) != true) {
+                    if (!dropping || CoroutineUtils.call(second as Function2<Any?, Any?, Any?>, value) != true) {
                         dropping = false
                         CoroutineUtils.emit(collector, value)
                     }

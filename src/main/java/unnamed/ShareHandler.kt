@@ -59,7 +59,7 @@ class ShareHandler(@JvmField val activity: Activity, private val scope: Coroutin
  * Variant 0 is true for a ready state not newer than [state]; the other constructor builds the share
  * intent from the handler's arguments.
  */
-class StateLambda : LambdaContinuation, TwoArgFunction {
+class StateLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
     @JvmField
     val variant: Int
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 /**
  * Suspend lambda shared by several call sites; [variant] selects which block runs.
  */
-class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
+class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
     /**
      * Resume point of the state machine. 0 means not started, and each branch stores the next step
      * before a call that may suspend. Any label the branch does not expect is rejected with an
@@ -102,7 +102,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                 return lambda
             }
             2 -> {
-                val lambda = ShareSuspendLambda(source as StoreImpl?, extra as TwoArgFunction?, completion, 2)
+                val lambda = ShareSuspendLambda(source as StoreImpl?, extra as Function2<Any?, Any?, Any?>?, completion, 2)
                 lambda.receiver = value
                 return lambda
             }
@@ -267,7 +267,7 @@ class ShareSuspendLambda : LambdaContinuation, TwoArgFunction {
                     val state = store.cache.currentState()
                     // The message carries the transform, a deferred for its result, the current
                     // cached state and the caller's context.
-                    val message = UpdateMessage(extra as TwoArgFunction?, deferred, state, scope.coroutineContext)
+                    val message = UpdateMessage(extra as Function2<Any?, Any?, Any?>?, deferred, state, scope.coroutineContext)
                     val actor = store.actor
                     // trySend never suspends. A closed channel rethrows its cause, or a
                     // closed-send exception when there is no cause. Any other failure ends in

@@ -60,7 +60,7 @@ open class ChannelFailure
 class ChannelClosed(@JvmField val cause: Throwable?) : ChannelFailure()
 
 class UpdateMessage(
-    @JvmField val transform: TwoArgFunction?,
+    @JvmField val transform: Function2<Any?, Any?, Any?>?,
     @JvmField val deferred: DeferredResult,
     @JvmField val state: DataState,
     @JvmField val context: CoroutineContext,
@@ -109,7 +109,7 @@ class StoreImpl(private val file: File, @JvmField val scope: CoroutineScope) : S
     override fun collect(collector: Collector, completion: Continuation<Any?>?): Any? =
         ShareSuspendLambda(this, null).invoke(collector, completion)
 
-    fun updateData(transform: TwoArgFunction, completion: Continuation<Any?>?): Any? =
+    fun updateData(transform: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>?): Any? =
         CoroutineUtils.withContext(EmptyCoroutineContext, ShareSuspendLambda(this, transform, null, 2), completion)
 
     /** Applies the message's transform to the current value; a changed value is written and cached. */
@@ -152,7 +152,7 @@ class StoreImpl(private val file: File, @JvmField val scope: CoroutineScope) : S
 
 /** Runs readAndInit; variant 2 returns the state it leaves, any other variant unit. */
 class StoreReadLambda(@JvmField val store: StoreImpl, completion: Continuation<Any?>?, @JvmField val variant: Int) :
-    LambdaContinuation(2, completion), TwoArgFunction {
+    LambdaContinuation(2, completion), Function2<Any?, Any?, Any?> {
     override fun invoke(value: Any?, completion: Any?): Any? =
         StoreReadLambda(store, completion as Continuation<Any?>?, variant).invokeSuspend(Unit)
 

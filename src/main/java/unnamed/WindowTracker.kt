@@ -17,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** A flow whose values [block] sends from a producer, through a channel of [capacity]. */
 class ChannelFlowSpec(
-    @JvmField val block: TwoArgFunction,
+    @JvmField val block: Function2<Any?, Any?, Any?>,
     @JvmField val context: CoroutineContext,
     @JvmField val capacity: Int,
     @JvmField val overflow: BufferOverflow,
@@ -29,7 +29,7 @@ class ChannelFlowSpec(
 
 /** Variant 1 runs a channel flow's block with the producer; variant 6 is the store actor's consumer. */
 class ChannelLambda(@JvmField val source: Any?, completion: Continuation<Any?>?, @JvmField val variant: Int) :
-    LambdaContinuation(2, completion), TwoArgFunction {
+    LambdaContinuation(2, completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var label: Int = 0
 
@@ -76,7 +76,7 @@ object CoroutineHelpers {
 
 /** A coroutine that sends to [channel], closing it when its block ends. */
 class ProducerJob(@JvmField val context: CoroutineContext, @JvmField val channel: Channel<Any?>) {
-    fun start(mode: CoroutineStart, receiver: Any?, block: TwoArgFunction) {
+    fun start(mode: CoroutineStart, receiver: Any?, block: Function2<Any?, Any?, Any?>) {
         CoroutineScope(context).launch(start = mode) { CoroutineUtils.call(block, receiver) }
             .invokeOnCompletion { channel.close(it) }
     }

@@ -16,7 +16,7 @@ class MainActivityTest {
         assertNotNull(activity.share)
         assertNotNull(activity.windows)
         assertEquals(setOf("Start"), (FetchPagesJob(2, activity.pages, listOf(PageKey("Start"))).run() as Map<*, *>).keys)
-        val first = CoroutineUtils.suspendCall { activity.settings.updateData(TwoArgFunction { values, _ -> values }, it) }
+        val first = CoroutineUtils.suspendCall { activity.settings.updateData({ values, _ -> values }, it) }
         assertEquals(KeyedValues(emptyMap()), first)
     }
 }

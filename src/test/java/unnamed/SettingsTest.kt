@@ -25,9 +25,9 @@ class SettingsTest {
 
     private fun named(value: String) = KeyedValues(mapOf(name to value))
 
-    private fun naming(value: String) = TwoArgFunction { values, _ -> KeyedValues((values as KeyedValues).values + (name to value)) }
+    private fun naming(value: String): Function2<Any?, Any?, Any?> = { values, _ -> KeyedValues((values as KeyedValues).values + (name to value)) }
 
-    private suspend fun update(target: StoreImpl, transform: TwoArgFunction) = CoroutineUtils.suspendCall { target.updateData(transform, it) }
+    private suspend fun update(target: StoreImpl, transform: Function2<Any?, Any?, Any?>) = CoroutineUtils.suspendCall { target.updateData(transform, it) }
 
     private suspend fun collect(source: StateSource) = CoroutineUtils.collect(source, CoroutineUtils.collector { values.send(it) })
 
@@ -62,7 +62,7 @@ class SettingsTest {
     @Test
     fun failedUpdatesUnreadableFilesAndTheStoreClosing() = runBlocking {
         update(store, naming("Ada"))
-        val failed = runCatching { update(store, TwoArgFunction { _, _ -> throw IllegalStateException("no update") }) }
+        val failed = runCatching { update(store, { _, _ -> throw IllegalStateException("no update") }) }
         assertEquals("no update", failed.exceptionOrNull()?.message)
         val observing = async { runCatching { collect(store) } }
         assertEquals(named("Ada"), values.receive())
