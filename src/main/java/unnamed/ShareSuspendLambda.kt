@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 /**
@@ -136,12 +137,12 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     val spec = extra as ChannelFlowSpec
                     val context = spec.context
                     val capacity = spec.capacity
-                    // A spec capacity of -3 is passed to the channel as -2; every other capacity
+                    // A spec capacity of -3 is passed to the channel as BUFFERED; every other capacity
                     // passes through unchanged.
-                    val effectiveCapacity = if (capacity == -3) -2 else capacity
+                    val effectiveCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                     val overflow = spec.overflow
                     val producer = ChannelLambda(spec, null, 1)
-                    val channel = CoroutineHelpers.createChannel(effectiveCapacity, overflow, 4)
+                    val channel = Channel<Any?>(effectiveCapacity, overflow)
                     val scopeContext = CoroutineHelpers.newContext(scope.coroutineContext, context, true)
                     // Fall back to the default dispatcher when the context has no interceptor.
                     val jobContext = if (scopeContext !== Dispatchers.Default && scopeContext[ContinuationInterceptor] == null) scopeContext + Dispatchers.Default else scopeContext

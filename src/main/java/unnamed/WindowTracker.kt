@@ -59,8 +59,6 @@ class ChannelLambda(@JvmField val source: Any?, completion: Continuation<Any?>?,
 }
 
 object CoroutineHelpers {
-    fun createChannel(capacity: Int, overflow: BufferOverflow, flags: Int): Channel<Any?> = Channel(capacity, overflow)
-
     fun newContext(base: CoroutineContext, added: CoroutineContext, isNew: Boolean): CoroutineContext = base + added
 
     /** Emits each value of the producer's channel until it is closed; cancels the channel at the end when [consume]. */
