@@ -52,7 +52,6 @@ class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, A
     override fun invokeSuspend(input: Any?): Any? {
         var result = input
         var outcome: Any? = null
-        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 val label = this.label
@@ -66,8 +65,8 @@ class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, A
                     val store = receiver as StoreImpl
                     this.label = 1
                     // A resume at label 1 returns unit whatever readAndInit produced.
-                    if (StoreImpl.readAndInit(store, this) === suspended) {
-                        return suspended
+                    if (StoreImpl.readAndInit(store, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 outcome = Unit
@@ -87,9 +86,6 @@ class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, A
                     this.label = 1
                     // Variant 1 returns the task's result as its own.
                     result = SuspendTask.execute(task, this)
-                    if (result === suspended) {
-                        result = suspended
-                    }
                 }
                 return result
             }

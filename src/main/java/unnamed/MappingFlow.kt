@@ -39,7 +39,6 @@ class MappingFlow : Collector {
         var outcome: Any? = Unit
         val downstream = this.downstream
         val mapper = this.mapper
-        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 // Reuse the caller's continuation when it is being resumed.
@@ -70,8 +69,8 @@ class MappingFlow : Collector {
                     // is emitted.
                     val mapped = (value as KeyedValues).get(mapper as ValueKey?)
                     continuation.label = 1
-                    if (downstream.emit(mapped, continuation) === suspended) {
-                        outcome = suspended
+                    if (downstream.emit(mapped, continuation) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -100,8 +99,8 @@ class MappingFlow : Collector {
                     CoroutineUtils.throwOnFailure(result)
                     val mapped = (value as KeyedValues).get(mapper as ValueKey?)
                     continuation.label = 1
-                    if (downstream.emit(mapped, continuation) === suspended) {
-                        outcome = suspended
+                    if (downstream.emit(mapped, continuation) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -129,8 +128,8 @@ class MappingFlow : Collector {
                     CoroutineUtils.throwOnFailure(result)
                     val mapped = (value as KeyedValues).get(mapper as ValueKey?)
                     continuation.label = 1
-                    if (downstream.emit(mapped, continuation) === suspended) {
-                        outcome = suspended
+                    if (downstream.emit(mapped, continuation) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -158,8 +157,8 @@ class MappingFlow : Collector {
                     CoroutineUtils.throwOnFailure(result)
                     val mapped = (value as KeyedValues).get(mapper as ValueKey?)
                     continuation.label = 1
-                    if (downstream.emit(mapped, continuation) === suspended) {
-                        outcome = suspended
+                    if (downstream.emit(mapped, continuation) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -206,8 +205,8 @@ class MappingFlow : Collector {
                     continuation.pendingCount = 0
                     continuation.label = 1
                     result = predicate.invoke(item, continuation)
-                    if (result === suspended) {
-                        return suspended
+                    if (result === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 // A rejected value ends the collection.
@@ -222,10 +221,10 @@ class MappingFlow : Collector {
                 continuation.pendingCount = count
                 continuation.label = 2
                 // A resume at label 2 returns unit without emitting again.
-                if (downstream.emit(item, continuation) !== suspended) {
+                if (downstream.emit(item, continuation) !== COROUTINE_SUSPENDED) {
                     return outcome
                 }
-                outcome = suspended
+                outcome = COROUTINE_SUSPENDED
                 return outcome
             }
         }

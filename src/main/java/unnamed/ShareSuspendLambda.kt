@@ -120,7 +120,6 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
         var result = input
         var outcome: Any? = Unit
         val extra = this.extra
-        val suspended = COROUTINE_SUSPENDED
         when (variant) {
             0 -> {
                 val label = this.label
@@ -156,8 +155,8 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     // A resume at label 1 only rethrows a failure and returns unit.
                     this.label = 1
                     val emitted = CoroutineHelpers.emitAllFromChannel(collector, job, true, this)
-                    if ((if (emitted !== suspended) outcome else emitted) === suspended) {
-                        outcome = suspended
+                    if (emitted === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -192,8 +191,8 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                         // The first read runs in the store scope's context. When it suspends, the
                         // read state comes back as the input on the label-1 resume.
                         val read = CoroutineUtils.withContext(store.scope.coroutineContext, StoreReadLambda(store, null, 2), this)
-                        if (read === suspended) {
-                            return suspended
+                        if (read === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         result = read
                     }
@@ -207,8 +206,8 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                         receiver = collector
                         source = ready
                         this.label = 2
-                        if (collector.emit(value, this) === suspended) {
-                            return suspended
+                        if (collector.emit(value, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else {
                         // An uninitialized state is an illegal state, a read failure rethrows its
@@ -246,10 +245,10 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     throw (collector as ThrowingCollector).error
                 }
                 val collected = updates.collect(collector, this)
-                if ((if (collected !== suspended) outcome else collected) !== suspended) {
+                if (collected !== COROUTINE_SUSPENDED) {
                     return outcome
                 }
-                return suspended
+                return COROUTINE_SUSPENDED
             }
             2 -> {
                 val store = source as StoreImpl
@@ -287,9 +286,6 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                         // The deferred's value becomes this lambda's result, both directly and on
                         // the label-1 resume.
                         result = deferred.await(this)
-                        if (result === suspended) {
-                            result = suspended
-                        }
                         return result
                     }
                     throw IllegalStateException("Check failed.")
@@ -325,8 +321,8 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                             val intentLambda = StateLambda(handler, extra as Map<*, *>?, null)
                             this.label = 1
                             result = CoroutineUtils.withContext(dispatcher, intentLambda, this)
-                            if (result === suspended) {
-                                return suspended
+                            if (result === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         } catch (e: CancellationException) {
                             throw e
@@ -385,8 +381,8 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     this.label = 1
                     // This branch stays suspended until awaitClose returns; a resume at label 1
                     // then returns unit.
-                    if (ProducerUtils.awaitClose(producer, removal, this) === suspended) {
-                        outcome = suspended
+                    if (ProducerUtils.awaitClose(producer, removal, this) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
