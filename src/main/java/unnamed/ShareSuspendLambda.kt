@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -201,10 +200,9 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     // in fields before suspending, because the label-2 resume restores them from
                     // there.
                     if (state is DataReady) {
-                        val ready = state as DataReady
-                        val value = ready.value
+                        val value = state.value
                         receiver = collector
-                        source = ready
+                        source = state
                         this.label = 2
                         if (collector.emit(value, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -216,7 +214,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                             throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         }
                         if (state is ReadFailure) {
-                            throw (state as ReadFailure).error
+                            throw state.error
                         }
                         if (state is FinalState) {
                             return outcome
@@ -226,7 +224,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                 // Later updates come from the cache flow. It is chained through a read, the
                 // predicate filter, a transform against the state just emitted, and a completion
                 // step that runs readAndInit.
-                val flow = store.cache.flow as StateSource
+                val flow = store.cache.flow
                 val readLambda = StoreReadLambda(store, null, 0)
                 val fromCache = FlowOperator(readLambda, flow, 14, false)
                 val predicate = PredicateLambda(2, null)
@@ -242,7 +240,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                 this.label = 3
                 // A throwing collector rethrows its stored error instead of collecting.
                 if (collector is ThrowingCollector) {
-                    throw (collector as ThrowingCollector).error
+                    throw collector.error
                 }
                 val collected = updates.collect(collector, this)
                 if (collected !== COROUTINE_SUSPENDED) {
@@ -272,15 +270,15 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     // trySend never suspends. A closed channel rethrows its cause, or a
                     // closed-send exception when there is no cause. Any other failure ends in
                     // "Check failed.".
-                    val sent = (actor.channel as BufferedChannel).trySend(message)
+                    val sent = actor.channel.trySend(message)
                     if (sent is ChannelClosed) {
                         val cause = sent.cause
                         throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
                     if (sent !is ChannelFailure) {
                         // Only the first pending message starts the consumer.
-                        if (((actor.counter as Wrapper).value as AtomicInteger).getAndIncrement() == 0) {
-                            CoroutineUtils.launch(actor.scope as CoroutineScope, ChannelLambda(actor, null, 6))
+                        if ((actor.counter.value as AtomicInteger).getAndIncrement() == 0) {
+                            CoroutineUtils.launch(actor.scope, ChannelLambda(actor, null, 6))
                         }
                         this.label = 1
                         // The deferred's value becomes this lambda's result, both directly and on
@@ -317,7 +315,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                         try {
                             // The intent is built on the handler's I/O context, and then the share
                             // starts in the resuming context.
-                            val dispatcher = handler.ioContext as CoroutineDispatcher
+                            val dispatcher = handler.ioContext
                             val intentLambda = StateLambda(handler, extra as Map<*, *>?, null)
                             this.label = 1
                             result = CoroutineUtils.withContext(dispatcher, intentLambda, this)
@@ -376,7 +374,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
                     // The listener is handed to both the registration and the removal action, so
                     // removal refers to the exact instance that was registered.
                     val listener = ConsumerAdapter(1, producer)
-                    (tracker.backend as WindowBackend).registerListener(extra as Activity?, DirectExecutor(), listener)
+                    tracker.backend.registerListener(extra as Activity?, DirectExecutor(), listener)
                     val removal = RemoveListenerAction(1, tracker, listener)
                     this.label = 1
                     // This branch stays suspended until awaitClose returns; a resume at label 1
