@@ -12,9 +12,6 @@ class FetchPagesJob(
             0 -> {
                 DatabaseProvider.getInstance(store.context).runInTransaction(EditTransaction(PageLoadBlock(pages)))
             }
-            1 -> {
-                store.fetchPages(pages)
-            }
             else -> {
                 store.fetchPages(pages)
             }

@@ -75,13 +75,7 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
      * invocations never share label or saved fields.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        when (variant) {
-            0 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
-            1 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
-            2 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
-            3 -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
-            else -> return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
-        }
+        return (create(completion as Continuation<Any?>?, value) as ShareSuspendLambda).invokeSuspend(Unit)
     }
 
     /**
