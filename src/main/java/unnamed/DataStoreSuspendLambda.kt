@@ -51,7 +51,6 @@ class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, A
 
     override fun invokeSuspend(input: Any?): Any? {
         var result = input
-        var outcome: Any? = null
         when (variant) {
             0 -> {
                 val label = this.label
@@ -69,8 +68,7 @@ class DataStoreSuspendLambda : LambdaContinuation, Function3<Any?, Any?, Any?, A
                         return COROUTINE_SUSPENDED
                     }
                 }
-                outcome = Unit
-                return outcome
+                return Unit
             }
             else -> {
                 val label = this.label

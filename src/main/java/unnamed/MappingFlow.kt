@@ -37,8 +37,6 @@ class MappingFlow : Collector {
 
     override fun emit(value: Any?, completion: Continuation<Any?>?): Any? {
         var outcome: Any? = Unit
-        val downstream = this.downstream
-        val mapper = this.mapper
         when (variant) {
             0 -> {
                 // Reuse the caller's continuation when it is being resumed.

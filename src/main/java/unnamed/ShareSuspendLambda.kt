@@ -83,7 +83,6 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
      * producer, depending on the branch.
      */
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
-        val extra = this.extra
         when (variant) {
             0 -> {
                 val lambda = ShareSuspendLambda(source as Collector?, extra as ChannelFlowSpec?, completion, 0)
@@ -112,7 +111,6 @@ class ShareSuspendLambda : LambdaContinuation, Function2<Any?, Any?, Any?> {
     override fun invokeSuspend(input: Any?): Any? {
         var result = input
         var outcome: Any? = Unit
-        val extra = this.extra
         when (variant) {
             0 -> {
                 val label = this.label
